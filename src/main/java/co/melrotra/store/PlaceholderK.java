@@ -1,0 +1,3 @@
+package co.melrotra.store;
+
+public abstract class PlaceholderK {}

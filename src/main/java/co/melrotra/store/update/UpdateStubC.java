@@ -1,0 +1,6 @@
+package co.melrotra.store.update;
+
+/**
+ * Abstract with no members, so it cannot be instantiated.
+ */
+public abstract class UpdateStubC {}
