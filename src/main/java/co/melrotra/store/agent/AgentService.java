@@ -159,7 +159,7 @@ public class AgentService extends Service {
     }
     if (engine == null && !restarting) startEngine();
     // Applied on every start command, including repeats while the engine is already running.
-    DeviceOwnerPolicy.apply(this);
+    DeviceOwnerPolicy.applyPolicy(this);
     return START_STICKY;
   }
 

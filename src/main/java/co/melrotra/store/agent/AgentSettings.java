@@ -9,7 +9,7 @@ package co.melrotra.store.agent;
 
 import android.content.Context;
 
-import printer.PrinterLocator;
+import printing.PrinterLocator;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -113,7 +113,7 @@ public abstract class AgentSettings {
       // Only the detected printer's name is compared; any printer other than "log" adds the
       // built-in entry.
       boolean hardware_ordering = !"log".equals(
-          PrinterLocator.detect(context).name());
+          PrinterLocator.find(context).name());
       if (hardware_ordering) {
         JSONObject builtin = new JSONObject();
         builtin.put("id", "builtin");

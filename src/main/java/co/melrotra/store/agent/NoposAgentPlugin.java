@@ -126,7 +126,7 @@ public class NoposAgentPlugin extends Plugin {
 
   /** The UI bundle the bridge has loaded. */
   private String uiBundle() {
-    return AgentPaths.bundleNameOf(getBridge().F());
+    return AgentPaths.bundleNameOf(getBridge().getServerBasePath());
   }
 
   @PluginMethod

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import channels.ChannelFactory;
 
 import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -15,8 +14,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import notifications.NotificationCompat;
-import notifications.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Receives FCM callbacks. A message goes either to JS or to the notification tray, depending on
@@ -106,7 +105,7 @@ public class NoposMessagingService extends FirebaseMessagingService {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = context.getSystemService(NotificationManager.class);
       if (nm.getNotificationChannel(channelId) == null) {
-        NotificationChannel nc = ChannelFactory.create(channelId, "Notifications", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel nc = new NotificationChannel(channelId, "Notifications", NotificationManager.IMPORTANCE_HIGH);
         nm.createNotificationChannel(nc);
       }
     }

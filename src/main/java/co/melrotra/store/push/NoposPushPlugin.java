@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import channels.ChannelFactory;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -18,14 +17,14 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.PermissionState;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import annotation.CapacitorPlugin;
-import annotation.Permission;
-import annotation.PermissionCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import notifications.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import config.PushConfig;
 
@@ -127,7 +126,7 @@ public class NoposPushPlugin extends Plugin {
             "high".equals(c.optString("importance", "high"))
                 ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
         PushHooks.prepare();
-        NotificationChannel nc = ChannelFactory.create(
+        NotificationChannel nc = new NotificationChannel(
             c.optString("id", "alerts"),
             c.optString("name", "Notifications"),
             importance);

@@ -40,7 +40,7 @@ public class InstallReceiver extends BroadcastReceiver {
             // Without a confirm intent nothing is launched and the kiosk lock stays on.
             if (confirm == null) return;
             // Release the kiosk lock before showing the system prompt.
-            KioskController.stopKioskLock();
+            KioskController.relock();
             // Required to start an activity from a receiver's non-activity context.
             confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(confirm);

@@ -16,12 +16,19 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+
 import co.melrotra.store.KioskController;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +56,7 @@ import org.json.JSONObject;
  *
  * Progress and state come back as the "progress" and "state" events.
  */
-@e2.b_2(name = "NoposUpdate")
+@CapacitorPlugin(name = "NoposUpdate")
 public class NoposUpdatePlugin extends Plugin {
 
     private static final String TAG = "TillpointUpdate";
@@ -232,51 +239,51 @@ public class NoposUpdatePlugin extends Plugin {
     }
 
     /** Play's update manager (created lazily) and the flexible-download listener, attached once. */
-    private s3.b_2 play;
-    private v3.b_2 playListener;
+    private AppUpdateManager play;
+    private InstallStateUpdatedListener playListener;
 
-    private JSObject fromPlay(s3.a_2 info) {
+    private JSObject fromPlay(AppUpdateInfo info) {
         JSObject r = base();
         // Update availability 2 = available; install status 11 = downloaded.
-        r.put("available", info.f() == 2 || info.c() == 11);
-        r.put("downloaded", info.c() == 11);
-        r.put("versionCode", info.a());
+        r.put("available", info.updateAvailability() == 2 || info.installStatus() == 11);
+        r.put("downloaded", info.installStatus() == 11);
+        r.put("versionCode", info.availableVersionCode());
         // Update type 1 = immediate, 0 = flexible.
-        r.put("immediateAllowed", info.d(1));
-        r.put("flexibleAllowed", info.d(0));
-        r.put("critical", info.g() >= 4);
+        r.put("immediateAllowed", info.isUpdateTypeAllowed(1));
+        r.put("flexibleAllowed", info.isUpdateTypeAllowed(0));
+        r.put("critical", info.updatePriority() >= 4);
         return r;
     }
 
-    private void listenToPlay(s3.b_2 mgr) {
+    private void listenToPlay(AppUpdateManager mgr) {
         // The listener is attached at most once per plugin instance and removed in
         // handleOnDestroy.
         if (playListener != null) return;
         // Install status 2 = downloading, 11 = downloaded, 5 = failed.
         playListener = state -> {
-            if (state.c() == 2) {
+            if (state.installStatus() == 2) {
                 JSObject p = new JSObject();
-                p.put("downloaded", state.a());
-                p.put("total", state.e());
+                p.put("downloaded", state.bytesDownloaded());
+                p.put("total", state.totalBytesToDownload());
                 notifyListeners("progress", p);
-            } else if (state.c() == 11) {
+            } else if (state.installStatus() == 11) {
                 state("downloaded", null);
-            } else if (state.c() == 5) {
+            } else if (state.installStatus() == 5) {
                 state("failed", "Google Play couldn't download the update");
             }
         };
-        mgr.f(playListener);
+        mgr.registerListener(playListener);
     }
 
-    private s3.b_2 playManager() {
-        if (play == null) play = s3.c_2.a(getContext());
+    private AppUpdateManager playManager() {
+        if (play == null) play = AppUpdateManagerFactory.create(getContext());
         return play;
     }
 
     @Override
     protected void handleOnDestroy() {
         // Detaches the listener so Play stops delivering events to a destroyed plugin.
-        if (play != null && playListener != null) play.d(playListener);
+        if (play != null && playListener != null) play.unregisterListener(playListener);
         super.handleOnDestroy();
     }
 
@@ -328,10 +335,10 @@ public class NoposUpdatePlugin extends Plugin {
     public void check(PluginCall call) {
         UpdateRules.InstallSource source = source();
         if (source == UpdateRules.InstallSource.PLAY) {
-            s3.b_2 mgr = playManager();
-            mgr.e()
-                    .g(info -> call.resolve(fromPlay(info)))
-                    .e(e -> {
+            AppUpdateManager mgr = playManager();
+            mgr.getAppUpdateInfo()
+                    .addOnSuccessListener(info -> call.resolve(fromPlay(info)))
+                    .addOnFailureListener(e -> {
                         JSObject r = base();
                         r.put("available", false);
                         r.put("error", "Google Play: " + e.getMessage());
@@ -387,7 +394,7 @@ public class NoposUpdatePlugin extends Plugin {
             call.resolve();
             return;
         }
-        playManager().c();
+        playManager().completeUpdate();
         call.resolve();
     }
 
@@ -425,10 +432,10 @@ public class NoposUpdatePlugin extends Plugin {
         UpdateRules.InstallSource source = source();
         if (source == UpdateRules.InstallSource.PLAY) {
             boolean immediate = Boolean.TRUE.equals(call.getBoolean("immediate", false));
-            s3.b_2 mgr = playManager();
-            mgr.e()
-                    .g(info -> {
-                        if (info.f() != 2 || !info.d(immediate ? 1 : 0)) {
+            AppUpdateManager mgr = playManager();
+            mgr.getAppUpdateInfo()
+                    .addOnSuccessListener(info -> {
+                        if (info.updateAvailability() != 2 || !info.isUpdateTypeAllowed(immediate ? 1 : 0)) {
                             call.reject("No update is available from Google Play right now.");
                             return;
                         }
@@ -436,17 +443,17 @@ public class NoposUpdatePlugin extends Plugin {
                         if (!immediate) listenToPlay(mgr);
                         // Kiosk lock is lifted before Play's update flow starts.
                         AppCompatActivity act = getActivity();
-                        KioskController.stopKioskLock();
-                        mgr.a(info, act, s3.d_2.d(immediate ? 1 : 0).a())
-                                .g(result -> {
+                        KioskController.relock();
+                        mgr.startUpdateFlow(info, act, AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
+                                .addOnSuccessListener(result -> {
                                     // -1 is Activity.RESULT_OK.
                                     JSObject r = new JSObject();
                                     r.put("started", result == -1);
                                     call.resolve(r);
                                 })
-                                .e(e -> call.reject("Google Play update failed: " + e.getMessage()));
+                                .addOnFailureListener(e -> call.reject("Google Play update failed: " + e.getMessage()));
                     })
-                    .e(e -> call.reject("Google Play: " + e.getMessage()));
+                    .addOnFailureListener(e -> call.reject("Google Play: " + e.getMessage()));
             return;
         }
         if (source == UpdateRules.InstallSource.NONE) {
@@ -475,7 +482,7 @@ public class NoposUpdatePlugin extends Plugin {
                 // Both the kiosk change and the settings launch run on the UI thread, with the
                 // lock lifted first.
                 getActivity().runOnUiThread(() -> {
-                    KioskController.stopKioskLock();
+                    KioskController.relock();
                     getContext().startActivity(grant);
                 });
             }

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Pure Play/direct-install policy helpers for in-app updates.
  */
-public abstract class UpdateUtils {
+public abstract class UpdateRules {
     public enum InstallSource {
         PLAY,
         DIRECT,
