@@ -25,13 +25,18 @@ public class Page {
     private final MessageHandler handler;
 
     public Page() {
+        this(null);
+    }
+
+    /** Starts the app with a launch intent (null: the launcher's). */
+    public Page(android.content.Intent launch) {
         AndroidKeyStoreProvider.install();
         // Robolectric reports no WebView package; Capacitor reads its version
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.102";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         assertNotNull("bridge", activity.getBridge());
         handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
