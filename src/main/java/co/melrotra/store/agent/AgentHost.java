@@ -70,7 +70,6 @@ class AgentHost {
     events = new EventStore(files.resolve("/data"));
     webView = new WebView(context);
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.getSettings().setDomStorageEnabled(true);
     webView.getSettings().setAllowFileAccess(true);
     webView.addJavascriptInterface(new Native(), NATIVE_NAME);
     webView.setWebViewClient(new WebViewClient() {
