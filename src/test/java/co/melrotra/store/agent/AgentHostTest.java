@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import co.melrotra.store.testing.AndroidKeyStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +61,15 @@ public class AgentHostTest {
     assertTrue(reports.isEmpty());
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("started 7101", "status {\"paired\":false}", "failed boom"), reports);
+    // the engine's page does not load
+    WebResourceRequest page = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame"));
+    WebResourceError error = new WebResourceError() {
+      @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND; }
+      @Override public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+    };
+    shadowOf(host.webView).getWebViewClient().onReceivedError(host.webView, page, error);
+    assertEquals("failed engine page: net::ERR_FILE_NOT_FOUND", reports.get(3));
   }
 
   @Test

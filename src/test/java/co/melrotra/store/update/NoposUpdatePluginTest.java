@@ -130,6 +130,7 @@ public class NoposUpdatePluginTest {
     assertEquals("play", check.getString("source"));
     assertFalse(check.getBool("available"));
     assertTrue(check.getString("error"), check.getString("error").startsWith("Google Play: "));
+    assertTrue(page.call("NoposUpdate", "update", "{}").getString("message").startsWith("Google Play: "));
     assertTrue(page.ok("NoposUpdate", "completeUpdate", "{}"));
 
     shadowOf(pm).setInstallSourceInfo(app.getPackageName(), null, null);
