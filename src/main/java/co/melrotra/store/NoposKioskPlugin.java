@@ -7,7 +7,6 @@ package co.melrotra.store;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -68,7 +67,8 @@ public class NoposKioskPlugin extends Plugin {
 
     @PluginMethod
     public void setManagers(PluginCall call) {
-        DeviceOwnerPolicy.setKioskManagers(getContext(), call.getArray("managers", new JSArray()).toString());
+        Object managers = call.getData().opt("managers");
+        if (managers != null) DeviceOwnerPolicy.setKioskManagers(getContext(), managers.toString());
         call.resolve();
     }
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +144,11 @@ public class KioskTest {
         assertTrue(page.ok("NoposKiosk", "setManagers", "{\"managers\":" + managers + "}"));
         assertFalse(page.ok("NoposKiosk", "unlock", "{\"pin\":\"1234\"}"));
         assertEquals("Ana", page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\",\"minutes\":5}").getString("by"));
+        // a list sent as text, or no list at all, keeps the managers
+        assertTrue(page.ok("NoposKiosk", "setManagers", "{\"managers\":" + JSONObject.quote(managers) + "}"));
+        assertTrue(page.ok("NoposKiosk", "setManagers", "{}"));
+        assertFalse(page.ok("NoposKiosk", "unlock", "{\"pin\":\"1234\"}"));
+        assertEquals("Ana", page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\"}").getString("by"));
 
         JSObject locked = page.call("NoposKiosk", "relock", "{}");
         assertTrue(locked.getBool("locked"));

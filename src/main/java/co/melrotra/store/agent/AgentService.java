@@ -208,6 +208,7 @@ public class AgentService extends Service {
           @Override
           public void onRendererGone() {
             running = false;
+            port = 0;
             engine = null;
             // n is the count before this loss, so delays run 1 s, 2 s, 4 s, 8 s, 16 s, then 1000
             // << 5 = 32 s is capped to 30 s for every later loss until onStarted resets the count.

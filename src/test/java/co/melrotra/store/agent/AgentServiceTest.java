@@ -105,6 +105,7 @@ public class AgentServiceTest {
       WebView view = engine(service).webView;
       shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
       assertFalse(AgentService.running);
+      assertEquals(0, AgentService.port);
       assertEquals("Restarting…", text());
       idle(delay - 1);
       assertNull(engine(service));
