@@ -363,8 +363,8 @@ public abstract class DeviceOwnerPolicy {
             JSONArray managers = new JSONArray(
                 getPreferences(context).getString("kioskManagers", "[]"));
             if (managers.length() == 0) {
-                // Without configured managers only the default PIN is accepted.
-                return "1234".equals(pin) ? "manager" : null;
+                // Without configured managers no PIN is accepted.
+                return null;
             }
             // An entry matches when its digits (default 4) equal the PIN length and the derived
             // hash equals its stored hash; the first match returns its name, default "manager". A

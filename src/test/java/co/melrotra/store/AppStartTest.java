@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import co.melrotra.store.agent.AgentService;
-import co.melrotra.store.agent.AgentSettings;
 import com.getcapacitor.JSObject;
-import org.json.JSONObject;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +37,10 @@ public class AppStartTest {
     @Test
     public void tillModeStartsTheEngineService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AgentSettings.saveSettings(app, new JSONObject().put("device", "till-abcde").put("mode", "till"));
+        // settings in plain text, as a build before their encryption left them
+        File settings = new File(app.getNoBackupFilesDir(), "nopos/settings.json");
+        settings.getParentFile().mkdirs();
+        Files.write(settings.toPath(), "{\"device\":\"till-abcde\",\"mode\":\"till\"}".getBytes("UTF-8"));
         new Page();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);

@@ -124,30 +124,25 @@ public class KioskTest {
     @Test
     public void unlockByManagerPinAndRelockByHand() throws Exception {
         Page page = new Page();
-        assertEquals("This tablet isn't locked by NoPOS",
-            page.call("NoposKiosk", "unlock", "{\"pin\":\"1234\",\"minutes\":5}").getString("message"));
         makeOwner();
+        // without a manager list no PIN opens the kiosk
+        assertEquals("Wrong PIN", page.call("NoposKiosk", "unlock", "{\"pin\":\"1234\"}").getString("message"));
+        String managers = "[{\"name\":\"Ana\",\"salt\":\"s4lt\",\"hash\":\"" + pbkdf2("5678", "s4lt") + "\"}]";
+        assertTrue(page.ok("NoposKiosk", "setManagers", "{\"managers\":" + managers + "}"));
         assertEquals("Wrong PIN", page.call("NoposKiosk", "unlock", "{\"pin\":\"0000\"}").getString("message"));
         assertFalse(page.ok("NoposKiosk", "unlock", "{\"pin\":\"12a4\"}"));
         long now = System.currentTimeMillis();
-        JSObject open = page.call("NoposKiosk", "unlock", "{\"pin\":\"1234\",\"minutes\":90}");
+        JSObject open = page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\",\"minutes\":90}");
         assertFalse(open.getBool("locked"));
-        assertEquals("manager", open.getString("by"));
+        assertEquals("Ana", open.getString("by"));
         assertEquals(now + 60 * 60_000L, open.getLong("until"), 1000);
         assertEquals(Boolean.FALSE, RecordingShadowDevicePolicyManager.statusBarDisabled);
         assertFalse(restricted(UserManager.DISALLOW_CONFIG_WIFI));
         assertEquals(now + 60_000L,
-            page.call("NoposKiosk", "unlock", "{\"pin\":\"1234\",\"minutes\":0}").getLong("until"), 1000);
-
-        // a configured manager replaces the default PIN
-        String managers = "[{\"name\":\"Ana\",\"salt\":\"s4lt\",\"hash\":\"" + pbkdf2("5678", "s4lt") + "\"}]";
-        assertTrue(page.ok("NoposKiosk", "setManagers", "{\"managers\":" + managers + "}"));
-        assertFalse(page.ok("NoposKiosk", "unlock", "{\"pin\":\"1234\"}"));
-        assertEquals("Ana", page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\",\"minutes\":5}").getString("by"));
+            page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\",\"minutes\":0}").getLong("until"), 1000);
         // a list sent as text, or no list at all, keeps the managers
         assertTrue(page.ok("NoposKiosk", "setManagers", "{\"managers\":" + JSONObject.quote(managers) + "}"));
         assertTrue(page.ok("NoposKiosk", "setManagers", "{}"));
-        assertFalse(page.ok("NoposKiosk", "unlock", "{\"pin\":\"1234\"}"));
         assertEquals("Ana", page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\"}").getString("by"));
 
         JSObject locked = page.call("NoposKiosk", "relock", "{}");
@@ -155,6 +150,9 @@ public class KioskTest {
         assertFalse(locked.has("until"));
         assertEquals(Boolean.TRUE, RecordingShadowDevicePolicyManager.statusBarDisabled);
         assertTrue(restricted(UserManager.DISALLOW_CONFIG_WIFI));
+        shadowOf(dpm).setDeviceOwner(null);
+        assertEquals("This tablet isn't locked by NoPOS",
+            page.call("NoposKiosk", "unlock", "{\"pin\":\"5678\"}").getString("message"));
     }
 
     /** Moves the unlock deadline to {@code millis} from now (app code reads the real clock). */

@@ -257,6 +257,8 @@ public class AgentService extends Service {
     // being stopped.
     running = false;
     port = 0;
+    // A pending restart must not start an engine on the destroyed service.
+    handler.removeCallbacksAndMessages(null);
     if (engine != null) engine.stop();
     engine = null;
     // isHeld skips a lock that was never taken, as when the only command received was STOP.

@@ -66,7 +66,7 @@ public abstract class AgentSettings {
     try {
       // Any failure is rethrown unchecked, so callers that catch only JSONException do not handle
       // it.
-      openStore(context).writeText("/settings.json", settings.toString(), false);
+      openStore(context).writeText("/settings.json", settings.toString(), true);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

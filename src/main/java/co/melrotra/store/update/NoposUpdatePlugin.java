@@ -586,6 +586,10 @@ public class NoposUpdatePlugin extends Plugin {
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
                 // Flushes the written bytes to the session before it is committed.
                 session.fsync(os);
+            } catch (IOException e) {
+                // A failed copy gives the session up, so it does not linger unused.
+                session.abandon();
+                throw e;
             }
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;

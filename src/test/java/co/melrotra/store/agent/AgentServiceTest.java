@@ -136,6 +136,11 @@ public class AgentServiceTest {
     idle(1000);
     assertNotNull(engine(service));
     assertNotSame(old, engine(service));
+    // a restart still pending when the service stops starts nothing
+    controller.withIntent(new Intent(app, AgentService.class).setAction("co.melrotra.store.agent.RESTART"))
+        .startCommand(0, 4).destroy();
+    idle(1000);
+    assertNull(engine(service));
   }
 
   @Test

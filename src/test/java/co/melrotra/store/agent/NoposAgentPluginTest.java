@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import co.melrotra.store.Page;
 import com.getcapacitor.JSObject;
+import java.io.File;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,10 +60,12 @@ public class NoposAgentPluginTest {
   }
 
   @Test
-  public void settingsGetNamedThenMergedAndChecked() {
+  public void settingsGetNamedThenMergedAndChecked() throws Exception {
     String device = page.call("NoposAgent", "getSettings", "{}").getString("device");
     assertTrue(device, device.matches("till-[a-km-np-z2-9]{5}"));
     assertEquals(device, page.call("NoposAgent", "getSettings", "{}").getString("device"));
+    File file = new File(app.getNoBackupFilesDir(), "nopos/settings.json");
+    assertFalse(EncryptedFileStore.readFile(file).contains(device));  // kept encrypted
     JSObject merged = page.call("NoposAgent", "setSettings", "{\"store\":\"s1\",\"port\":7200}");
     assertEquals(device, merged.getString("device"));
     assertEquals("s1", merged.getString("store"));
