@@ -117,7 +117,7 @@ class AgentHost {
 
     @JavascriptInterface
     public boolean exists(String path) {
-      return files.exists2(path);
+      return files.exists(path);
     }
 
     @JavascriptInterface
@@ -127,7 +127,7 @@ class AgentHost {
 
     @JavascriptInterface
     public void delete(String path) {
-      files.delete2(path);
+      files.delete(path);
     }
 
     @JavascriptInterface

@@ -112,9 +112,7 @@ public abstract class AgentSettings {
       JSONArray printers = new JSONArray();
       // Only the detected printer's name is compared; any printer other than "log" adds the
       // built-in entry.
-      boolean hardware_ordering = !"log".equals(
-          PrinterLocator.find(context).name());
-      if (hardware_ordering) {
+      if (!"log".equals(PrinterLocator.find(context).name())) {
         JSONObject builtin = new JSONObject();
         builtin.put("id", "builtin");
         builtin.put("kind", "builtin");

@@ -122,7 +122,7 @@ final class EncryptedFileStore {
     }
   }
 
-  boolean exists2(String path) {
+  boolean exists(String path) {
     return resolve(path).exists();
   }
 
@@ -146,7 +146,7 @@ final class EncryptedFileStore {
   }
 
   /** Delete a file if it exists; missing files are not an error. */
-  void delete2(String path) {
+  void delete(String path) {
     resolve(path).delete();
   }
 
