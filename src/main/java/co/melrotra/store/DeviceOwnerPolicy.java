@@ -136,7 +136,6 @@ public abstract class DeviceOwnerPolicy {
                 else dpm.addUserRestriction(admin, restriction);
             });
         }
-        int sdkInt = Build.VERSION.SDK_INT;
         // The status bar is disabled only while locked, but the keyguard is disabled in both
         // states.
         runSafely("status bar", () ->
@@ -152,11 +151,11 @@ public abstract class DeviceOwnerPolicy {
                         | BatteryManager.BATTERY_PLUGGED_WIRELESS)));
         }
         grantPermission(context, dpm, admin, "android.permission.CAMERA");
-        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             grantPermission(context, dpm, admin,
                 "android.permission.POST_NOTIFICATIONS");
         }
-        if (sdkInt >= 37) {
+        if (Build.VERSION.SDK_INT >= 37) {
             // On API 37+ the local-network permission is put back to its default grant state
             // rather than granted, leaving it to the normal permission flow.
             runSafely("local network", () ->
@@ -337,7 +336,7 @@ public abstract class DeviceOwnerPolicy {
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
     }
 
-    public static void syncLockTaskPlaceholder(Context context) {
+    public static void bringToFrontIfLockTaskMissing(Context context) {
         // Only brings the app to the front when the kiosk should be locked but no lock task is
         // active; it does not start lock task itself.
         if (isKioskLocked(context)

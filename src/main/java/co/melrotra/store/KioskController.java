@@ -36,7 +36,7 @@ public abstract class KioskController {
     // True when the window loses focus while a pin request is pending — the
     // lock-task confirmation dialog is up. Focus returning is how we learn the
     // dialog resolved.
-    private static boolean exitRequested = false;
+    private static boolean confirmDialogShown = false;
 
     // True when the pin failed: startLockTask() threw, or the task was still
     // not in lock-task mode once the confirmation dialog closed.
@@ -77,7 +77,7 @@ public abstract class KioskController {
         // The flags are reset before the request, because focus loss is only counted as the dialog
         // opening while lockTaskPending is true.
         lockTaskPending  = true;
-        exitRequested    = false;
+        confirmDialogShown = false;
         lockTaskFailed   = false;
         try {
             activity.startLockTask();
@@ -114,12 +114,12 @@ public abstract class KioskController {
     // focus while a pin is pending means the dialog is up, regaining it means
     // the dialog was answered.
     static void onWindowFocusChanged(Activity activity, boolean hasFocus) {
-        // Example: pin requested, dialog opens and focus is lost, so exitRequested becomes true;
-        // focus returns and the state is read. PINNED gives lockTaskFailed false, NONE (declined)
-        // gives true. Focus regained with no earlier loss is ignored.
+        // Example: pin requested, dialog opens and focus is lost, so confirmDialogShown becomes
+        // true; focus returns and the state is read. PINNED gives lockTaskFailed false, NONE
+        // (declined) gives true. Focus regained with no earlier loss is ignored.
         if (!lockTaskPending) return;
-        if (!hasFocus) { exitRequested = true; return; }
-        if (!exitRequested) return;
+        if (!hasFocus) { confirmDialogShown = true; return; }
+        if (!confirmDialogShown) return;
 
         lockTaskPending = false;
         lockTaskFailed = getLockTaskState(activity) == ActivityManager.LOCK_TASK_MODE_NONE;
@@ -193,7 +193,7 @@ public abstract class KioskController {
     static Intent getHomeRoleIntent(Context context) {
         // A role request is returned only on API 29+ when the role exists and is not yet held;
         // every other case, including already holding it, opens home settings.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = context.getSystemService(RoleManager.class);
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)
                 && !rm.isRoleHeld(RoleManager.ROLE_HOME)) {
@@ -204,7 +204,7 @@ public abstract class KioskController {
     }
 
     static boolean isHomeRoleHeld(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = context.getSystemService(RoleManager.class);
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
                 return rm.isRoleHeld(RoleManager.ROLE_HOME);

@@ -81,7 +81,7 @@ public class AgentService extends Service {
     Intent intent = new Intent(context, AgentService.class);
     // startForegroundService obliges the service to call startForeground soon after, which
     // onCreate does at once.
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
     else context.startService(intent);
   }
 
@@ -106,7 +106,7 @@ public class AgentService extends Service {
   public void onCreate() {
     super.onCreate();
     // Promote to foreground immediately.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Id 7101 is reused by updateNotification, so each new status text replaces this foreground
       // notification instead of adding another.
       ServiceCompat.startForeground(
@@ -139,7 +139,7 @@ public class AgentService extends Service {
     }
     // Repeated on every start command because onCreate runs only once per service instance, while
     // startForegroundService may be called again.
-    ServiceCompat.startForeground(this, 7101, buildNotification("Starting…"), Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+    ServiceCompat.startForeground(this, 7101, buildNotification("Starting…"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
     if (wakeLock == null) {
       PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
       // One lock for the service lifetime.
@@ -228,7 +228,7 @@ public class AgentService extends Service {
   private Notification buildNotification(String text) {
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The channel is created only when missing, so later builds reuse it at low importance.
-    if (Build.VERSION.SDK_INT >= 26 && manager != null && manager.getNotificationChannel("nopos-agent") == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null && manager.getNotificationChannel("nopos-agent") == null) {
       manager.createNotificationChannel(
           new NotificationChannel("nopos-agent", "NoPOS Till", NotificationManager.IMPORTANCE_LOW));
     }
