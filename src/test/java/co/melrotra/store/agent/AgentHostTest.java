@@ -162,7 +162,7 @@ public class AgentHostTest {
     File onDisk = AgentSettings.openStore(app).resolve("/keys/secret.json");
     String raw = EncryptedFileStore.readFile(onDisk);
     assertTrue(raw.startsWith("nopos-enc1:"));
-    assertFalse(raw.contains("k1"));
+    assertFalse(raw.contains("\"key\""));
     assertEquals("{\"key\":\"k1\"}", engine.readText("/keys/secret.json"));
     // one flipped character in the ciphertext fails the GCM tag
     char last = raw.charAt(raw.length() - 2);
