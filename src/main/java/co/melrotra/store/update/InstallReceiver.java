@@ -50,11 +50,11 @@ public class InstallReceiver extends BroadcastReceiver {
         // Success does not clear failureMessage, so a stale message from an earlier failure
         // survives.
         if (status != PackageInstaller.STATUS_SUCCESS) {
-            String quip = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+            String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             // A null or empty system message becomes e.g. "Android didn't install the update
             // (status 1)".
-            failureMessage = (quip != null && !quip.isEmpty())
-                ? quip
+            failureMessage = (statusMessage != null && !statusMessage.isEmpty())
+                ? statusMessage
                 : "Android didn't install the update (status " + status + ")";
             Log.w("NoposUpdate", "install failed: " + failureMessage);
         }

@@ -1,5 +1,6 @@
 package co.melrotra.store.update;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -14,13 +15,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import co.melrotra.store.KioskController;
 
@@ -197,7 +199,7 @@ public class NoposUpdatePlugin extends Plugin {
         conn.setReadTimeout(60_000);
         try {
             // Any status other than 200 fails the download.
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new Exception("download answered " + conn.getResponseCode());
             // Falls back to the server's "size" when the response has no length. If both are
             // missing, total is 0 and only the 256 KiB steps trigger reports.
@@ -244,13 +246,12 @@ public class NoposUpdatePlugin extends Plugin {
 
     private JSObject fromPlay(AppUpdateInfo info) {
         JSObject r = base();
-        // Update availability 2 = available; install status 11 = downloaded.
-        r.put("available", info.updateAvailability() == 2 || info.installStatus() == 11);
-        r.put("downloaded", info.installStatus() == 11);
+        r.put("available", info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                || info.installStatus() == InstallStatus.DOWNLOADED);
+        r.put("downloaded", info.installStatus() == InstallStatus.DOWNLOADED);
         r.put("versionCode", info.availableVersionCode());
-        // Update type 1 = immediate, 0 = flexible.
-        r.put("immediateAllowed", info.isUpdateTypeAllowed(1));
-        r.put("flexibleAllowed", info.isUpdateTypeAllowed(0));
+        r.put("immediateAllowed", info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
+        r.put("flexibleAllowed", info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
         r.put("critical", info.updatePriority() >= 4);
         return r;
     }
@@ -259,16 +260,15 @@ public class NoposUpdatePlugin extends Plugin {
         // The listener is attached at most once per plugin instance and removed in
         // handleOnDestroy.
         if (playListener != null) return;
-        // Install status 2 = downloading, 11 = downloaded, 5 = failed.
         playListener = state -> {
-            if (state.installStatus() == 2) {
+            if (state.installStatus() == InstallStatus.DOWNLOADING) {
                 JSObject p = new JSObject();
                 p.put("downloaded", state.bytesDownloaded());
                 p.put("total", state.totalBytesToDownload());
                 notifyListeners("progress", p);
-            } else if (state.installStatus() == 11) {
+            } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 state("downloaded", null);
-            } else if (state.installStatus() == 5) {
+            } else if (state.installStatus() == InstallStatus.FAILED) {
                 state("failed", "Google Play couldn't download the update");
             }
         };
@@ -301,8 +301,8 @@ public class NoposUpdatePlugin extends Plugin {
             int code = conn.getResponseCode();
             // A 404 is kept apart from other failures because callers treat it as "nothing
             // published".
-            if (code == 404) throw new UpdateNotFoundException();
-            if (code != 200) throw new Exception("server answered " + code);
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) throw new UpdateNotFoundException();
+            if (code != HttpURLConnection.HTTP_OK) throw new Exception("server answered " + code);
             try (InputStream in = conn.getInputStream()) {
                 byte[] body = readAll(in);
                 return new JSONObject(new String(body, "UTF-8"));
@@ -435,20 +435,21 @@ public class NoposUpdatePlugin extends Plugin {
             AppUpdateManager mgr = playManager();
             mgr.getAppUpdateInfo()
                     .addOnSuccessListener(info -> {
-                        if (info.updateAvailability() != 2 || !info.isUpdateTypeAllowed(immediate ? 1 : 0)) {
+                        if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE
+                                || !info.isUpdateTypeAllowed(
+                                        immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
                             call.reject("No update is available from Google Play right now.");
                             return;
                         }
                         // Flexible updates download in the background, so their progress is reported.
                         if (!immediate) listenToPlay(mgr);
                         // Kiosk lock is lifted before Play's update flow starts.
-                        AppCompatActivity act = getActivity();
                         KioskController.relock();
-                        mgr.startUpdateFlow(info, act, AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
+                        mgr.startUpdateFlow(info, getActivity(), AppUpdateOptions.newBuilder(
+                                immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE).build())
                                 .addOnSuccessListener(result -> {
-                                    // -1 is Activity.RESULT_OK.
                                     JSObject r = new JSObject();
-                                    r.put("started", result == -1);
+                                    r.put("started", result == Activity.RESULT_OK);
                                     call.resolve(r);
                                 })
                                 .addOnFailureListener(e -> call.reject("Google Play update failed: " + e.getMessage()));

@@ -17,12 +17,12 @@ public abstract class UpdateRules {
 
     public static InstallSource installSourceOf(
         String installingPackage,
-        boolean hasLaunchSigners
+        boolean declaresInstallPermission
     ) {
-        // Only this exact installer package counts as PLAY; otherwise the signer flag decides
+        // Only this exact installer package counts as PLAY; otherwise the install-permission flag decides
         // between DIRECT and NONE.
         if ("com.android.vending".equals(installingPackage)) return InstallSource.PLAY;
-        if (hasLaunchSigners) return InstallSource.DIRECT;
+        if (declaresInstallPermission) return InstallSource.DIRECT;
         return InstallSource.NONE;
     }
 
