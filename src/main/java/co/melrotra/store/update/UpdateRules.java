@@ -19,8 +19,8 @@ public abstract class UpdateRules {
         String installingPackage,
         boolean declaresInstallPermission
     ) {
-        // Only this exact installer package counts as PLAY; otherwise the install-permission flag decides
-        // between DIRECT and NONE.
+        // Only this exact installer package counts as PLAY; otherwise the install-permission flag
+        // decides between DIRECT and NONE.
         if ("com.android.vending".equals(installingPackage)) return InstallSource.PLAY;
         if (declaresInstallPermission) return InstallSource.DIRECT;
         return InstallSource.NONE;
